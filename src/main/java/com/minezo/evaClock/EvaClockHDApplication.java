@@ -34,7 +34,7 @@ public class EvaClockHDApplication extends Application {
 		if (pref.getInt("init_ver", 0) <= 1){
 			pref.edit()
 			.putBoolean("Button1", true)
-			.putInt("Hightlight", ThemeManager.getInstance(this).getDefaultHighlight())
+			.putInt("Highlight", ThemeManager.getInstance(this).getDefaultHighlight())
 			.putInt("Border", ThemeManager.getInstance(this).getDefaultBorder())
 			.putInt("Base", ThemeManager.getInstance(this).getDefaultBase())
 			.putString("Launch_Name", EvaClockHDActivity.class.getName())

@@ -183,7 +183,7 @@ public class OriginalClockRenderer implements ClockRenderer{
     			views.setImageViewUri(button_ids[i], assets.getButton_off(i));
     			Intent intent = new Intent(LargeWidgetProvider.Intent_Button[i]);
     			intent.putExtra("id", i);
-    			PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    			views.setOnClickPendingIntent(button_ids[i], PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     		}
     	
     	{

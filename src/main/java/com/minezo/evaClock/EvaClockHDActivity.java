@@ -109,7 +109,7 @@ public class EvaClockHDActivity extends BindingActivityV30 {
 		Base.set(pref.getInt("Base", ThemeManager.getInstance(getBaseContext()).getDefaultBase()));
 		Border.set(pref.getInt("Border", ThemeManager.getInstance(getBaseContext()).getDefaultBorder()));
 		KeepAlive.set(pref.getInt(EvaClockHDApplication.PREF_KEEPALIVE, 60000) / 1000);
-		ClockMode24.set(pref.getBoolean(EvaClockHDApplication.PREF_CLOCKMODE24, true));
+		ClockMode24.set(pref.getBoolean(EvaClockHDApplication.PREF_CLOCKMODE24, false));
 		loadApps();
 		// Apps is filled before binding, so the bound list starts out complete.
 		Binder.init(getApplication());

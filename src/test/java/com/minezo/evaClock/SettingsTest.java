@@ -150,7 +150,7 @@ public class SettingsTest {
 
 		click(root, "Apply");
 		assertEquals(360000, pref.getInt("keepalive", 0));
-		assertFalse(pref.getBoolean("clockmode24", true));
+		assertTrue(pref.getBoolean("clockmode24", false));
 		assertEquals("z.app", pref.getString("Launch_Package", null));
 	}
 

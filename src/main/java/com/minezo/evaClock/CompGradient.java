@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
@@ -69,7 +70,7 @@ public class CompGradient extends Converter<Drawable> {
 
 		@Override
 		public int getOpacity() {
-			return 100;
+			return PixelFormat.TRANSLUCENT;
 		}
 
 		@Override

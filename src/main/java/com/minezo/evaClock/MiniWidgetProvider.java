@@ -112,6 +112,9 @@ public class MiniWidgetProvider extends AppWidgetProvider {
 	
 	private void clearKeepAlive(Context context){
 		AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		// onDisabled may run on a new receiver instance, so the scheduled alarm's intent is looked up.
+		if (pi==null)
+			pi = PendingIntent.getBroadcast(context, 0, new Intent(Intent_KeepAlive), PendingIntent.FLAG_NO_CREATE);
 		if (pi!=null){
 			alarm.cancel(pi);
 		}

@@ -38,7 +38,7 @@ public class MiniClockRenderer implements ClockRenderer {
 	
 	private final Context mContext;
 	
-	private int progress = 0;
+	private volatile int progress = 0;
 	private boolean graphicsPrepared = false;
 	private boolean fullRedraw = true;
 	

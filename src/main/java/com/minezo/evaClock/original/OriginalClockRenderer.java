@@ -41,7 +41,7 @@ public class OriginalClockRenderer implements ClockRenderer{
     	return instance;
     }
     
-    private int progress = 0;
+    private volatile int progress = 0;
     private boolean graphicsPrepared = false;
     private boolean fullRedraw = true;
 

@@ -28,8 +28,8 @@ public class CompGradient extends Converter<Drawable> {
 		// comp is the bit offset of one 8-bit channel. For comp 16, start is base with red at 0x00
 		// and end is base with red at 0xFF, so the gradient sweeps that one channel from left to
 		// right.
-		int highlight_mask = ~ (0xFF << comp);
-		int start = base & highlight_mask;
+		int channel_mask = ~ (0xFF << comp);
+		int start = base & channel_mask;
 		int end = base | (0xFF << comp);
 		// Built once and reused. setGradient invalidates it, so bound views redraw with the new
 		// colours.

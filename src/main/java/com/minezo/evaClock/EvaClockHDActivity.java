@@ -117,9 +117,9 @@ public class EvaClockHDActivity extends BindingActivityV30 {
 		// The selection is restored by package name only, with this app's own package as the
 		// default. The first match in sorted order wins when a package has several launcher
 		// activities.
-		String activity_name = pref.getString("Launch_Package", getClass().getPackage().getName());
+		String launchPackage = pref.getString("Launch_Package", getClass().getPackage().getName());
 		for(int i=0, size=Apps.size(); i<size; i++){
-			if (Apps.getItem(i).mInfo.activityInfo.packageName.equals(activity_name)){
+			if (Apps.getItem(i).mInfo.activityInfo.packageName.equals(launchPackage)){
 				AppIndex.set(i);
 				break;
 			}

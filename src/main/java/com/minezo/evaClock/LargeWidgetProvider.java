@@ -100,11 +100,11 @@ public class LargeWidgetProvider extends AppWidgetProvider {
 	}
 	
 	private void clearKeepAlive(Context context){
-		AlarmManager pm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// onDisabled may run on a new receiver instance, so the scheduled alarm's intent is looked up.
 		if (pi == null)
 			pi = PendingIntent.getBroadcast(context, 0, new Intent(Intent_KeepAlive), PendingIntent.FLAG_NO_CREATE);
 		if (pi!= null)
-			pm.cancel(pi);
+			alarmManager.cancel(pi);
 	}
 }

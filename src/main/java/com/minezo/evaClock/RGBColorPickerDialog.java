@@ -75,13 +75,13 @@ public class RGBColorPickerDialog extends Dialog  {
     	
     	super.onCreate(savedInstanceState);
         
-        int mInitialColor = ColorOrig.get();
+        int initialColor = ColorOrig.get();
         
         // Each channel is mapped to 0..1, e.g. 255 becomes 1.0 and 51 becomes 0.2.
-        RComp.set(Color.red(mInitialColor)/255.0f);
-        GComp.set(Color.green(mInitialColor)/255.0f);
-        BComp.set(Color.blue(mInitialColor)/255.0f);
-        AComp.set(Color.alpha(mInitialColor)/255.0f);
+        RComp.set(Color.red(initialColor)/255.0f);
+        GComp.set(Color.green(initialColor)/255.0f);
+        BComp.set(Color.blue(initialColor)/255.0f);
+        AComp.set(Color.alpha(initialColor)/255.0f);
         WindowManager wm            = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         
         Binder.InflateResult rgbColorPicker = Binder.inflateView(getContext(), R.layout.rgb_colorpicker, null, false);

@@ -17,9 +17,9 @@ public class Threshold extends Converter<Boolean> {
 		// only when brightness is strictly greater than the threshold.
 		int color = (Integer)args[0];
 		int threshold = (Integer)args[1];
-		int b = (Color.red(color) + 
+		int brightness = (Color.red(color) + 
 				Color.green(color) + 
 				Color.blue(color))/3;
-		return (b>threshold) ? true : false;
+		return brightness > threshold;
 	}
 }

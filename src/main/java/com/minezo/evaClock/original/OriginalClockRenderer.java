@@ -203,15 +203,15 @@ public class OriginalClockRenderer implements ClockRenderer{
 	        // The background opens the component saved under Launch_Package and Launch_Name. Both
 	        // pending intents use request code 0. They stay distinct only while their components
 	        // differ.
-	        Intent configIntent = new Intent(Intent.ACTION_MAIN);
-	        configIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        configIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-	        configIntent.setComponent(new ComponentName(
+	        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+	        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+	        launchIntent.setComponent(new ComponentName(
 	        		pref.getString("Launch_Package", ""),
 	        		pref.getString("Launch_Name", ""))
 	        		);
-	        PendingIntent configPendingIntent = PendingIntent.getActivity(mContext, 0, configIntent , PendingIntent.FLAG_UPDATE_CURRENT);
-	        views.setOnClickPendingIntent(R.id.background, configPendingIntent);
+	        PendingIntent launchPendingIntent = PendingIntent.getActivity(mContext, 0, launchIntent , PendingIntent.FLAG_UPDATE_CURRENT);
+	        views.setOnClickPendingIntent(R.id.background, launchPendingIntent);
     	}
     }
 

@@ -71,8 +71,7 @@ public class EvaClockHDActivity extends BindingActivityV30 {
 				.commit();
 			}
 			// Tells LargeWidgetProvider to reload so the widget picks up the saved settings.
-			Intent intent = new Intent(LargeWidgetProvider.Intent_Reload);
-			sendBroadcast(intent);
+			sendBroadcast(new Intent(LargeWidgetProvider.Intent_Reload));
 			Toast.makeText(getBaseContext(), "Settings applied", Toast.LENGTH_LONG).show();
 			finish();
 		};
@@ -124,11 +123,11 @@ public class EvaClockHDActivity extends BindingActivityV30 {
 				break;
 			}
 		}
-		ViewGroup.LayoutParams params = getWindow().getAttributes();
+		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.height=ViewGroup.LayoutParams.FILL_PARENT;
 		// Window is full height and 90% of the display width.
-		params.width = (int)(((WindowManager)(getWindowManager())).getDefaultDisplay().getWidth() * 0.9);
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params); 
+		params.width = (int)(getWindowManager().getDefaultDisplay().getWidth() * 0.9);
+		getWindow().setAttributes(params);
 	}
 	
 

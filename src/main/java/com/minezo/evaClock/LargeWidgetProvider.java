@@ -95,8 +95,7 @@ public class LargeWidgetProvider extends AppWidgetProvider {
 	}
 	
 	private void buttonClicked(Context context, int id, AppWidgetManager appWidgetManager, int[] appWidgetIds, ClockRenderer renderer){
-		RemoteViews views = renderer.buttonClicked(context, id);		
-		renderRemoteViews(appWidgetManager, appWidgetIds, views);
+		renderRemoteViews(appWidgetManager, appWidgetIds, renderer.buttonClicked(context, id));
 	}
 	
 	private void clearKeepAlive(Context context){

@@ -54,8 +54,7 @@ public class LayerComp {
 	}
 	
 	public static LayerComp fromRes(Context ctx, int imgId){
-		LayerComp comp = new LayerComp(ctx, imgId);
-		return comp;
+		return new LayerComp(ctx, imgId);
 	}
 	
 	public static LayerComp fromBound(Context ctx, int imgId){

@@ -59,7 +59,6 @@ public class MiniWidgetProvider extends AppWidgetProvider {
 	
 	private void renderRemoteViews(AppWidgetManager appWidgetManager, int[] appWidgetIds, RemoteViews remoteView){
 		appWidgetManager.updateAppWidget(appWidgetIds, remoteView);
-		return;
 	}
 	
 	private void setKeepAlive(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds){

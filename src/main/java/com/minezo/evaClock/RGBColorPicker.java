@@ -72,9 +72,7 @@ public class RGBColorPicker extends TextView implements IBindableView<RGBColorPi
 	}
 
 	public void onClick(View v) {
-		RGBColorPickerDialog d =
-			new RGBColorPickerDialog(getContext(), this, getText(), mColorAttr.get());
-		d.show();
+		new RGBColorPickerDialog(getContext(), this, getText(), mColorAttr.get()).show();
 	}
 
 	public void colorChanged(int color) {

@@ -46,12 +46,11 @@ public class State extends BroadcastReceiver{
 			int plug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 			// EXTRA_PLUGGED is 0 on battery and nonzero for any power source, so every source
 			// counts as plugged. A missing extra counts as unplugged.
-			plugged = (plug==0) ? false : true;
+			plugged = plug != 0;
 			Log.e("EvaClock", plug+" "+intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
 			// Both a battery change and a configuration change trigger a full redraw of the mini
 			// widget.
-			Intent i = new Intent(MiniWidgetProvider.Intent_FullRedraw);
-			context.sendBroadcast(i);
+			context.sendBroadcast(new Intent(MiniWidgetProvider.Intent_FullRedraw));
 		}
 		else if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)){
 			context.sendBroadcast(new Intent(MiniWidgetProvider.Intent_FullRedraw));

@@ -139,8 +139,7 @@ public class MiniClockRenderer implements ClockRenderer {
 	 * fullRedraw is never set to false, so every update is a full redraw.
 	 */
 	public RemoteViews update(Context context) {
-		RemoteViews views = redraw(context,fullRedraw);
-		return views;
+		return redraw(context,fullRedraw);
 	}
 	
 	public RemoteViews buttonClicked(Context context, int buttonIndex) {
@@ -243,8 +242,7 @@ public class MiniClockRenderer implements ClockRenderer {
 	 * Each tick pushes a new view to every MiniWidgetProvider instance.
 	 */
 	public void onClockTick(Context context, Calendar c) {
-		AppWidgetManager m = AppWidgetManager.getInstance(context);
-		m.updateAppWidget(new ComponentName(context, MiniWidgetProvider.class), update(context));
+		AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, MiniWidgetProvider.class), update(context));
 	}
 
 }

@@ -141,8 +141,7 @@ public class OriginalClockRenderer implements ClockRenderer{
     @Override
     public RemoteViews update(Context context) {
     	// Passes the renderer's stored fullRedraw flag, not a caller's choice.
-    	RemoteViews views = redraw(context, fullRedraw);
-    	return views;
+    	return redraw(context, fullRedraw);
     }
     
     @Override
@@ -285,7 +284,6 @@ public class OriginalClockRenderer implements ClockRenderer{
 	@Override
 	public void onClockTick(Context context, Calendar calendar) {
 		// Pushes the update to every widget of LargeWidgetProvider.
-		AppWidgetManager gm = AppWidgetManager.getInstance(context);
-        gm.updateAppWidget(new ComponentName(context, LargeWidgetProvider.class), update(context));
+		AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, LargeWidgetProvider.class), update(context));
 	}
 }

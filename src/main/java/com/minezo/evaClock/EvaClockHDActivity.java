@@ -55,15 +55,14 @@ public class EvaClockHDActivity extends BindingActivityV30 {
 	};
 	
 	public final Command ApplyColor = new Command(){
-		public void Invoke(android.view.View view, Object... args) {
-			// Keepalive is stored in milliseconds, and onCreate divides it by 1000. These literal
-			// keys must stay equal to the EvaClockHDApplication constants.
+		public void Invoke(View view, Object... args) {
+			// Keepalive is stored in milliseconds, and onCreate divides it by 1000.
 			pref.edit()
 			.putInt("Highlight", Highlight.get())
 			.putInt("Base", Base.get())
 			.putInt("Border", Border.get())
-			.putInt("keepalive",KeepAlive.get()*1000)
-			.putBoolean("clockmode24", ClockMode24.get()).commit();
+			.putInt(EvaClockHDApplication.PREF_KEEPALIVE,KeepAlive.get()*1000)
+			.putBoolean(EvaClockHDApplication.PREF_CLOCKMODE24, ClockMode24.get()).commit();
 			if (AppIndex.get() >=0){
 				pref.edit()
 				.putString("Launch_Name", Apps.getItem(AppIndex.get()).mInfo.activityInfo.name)
@@ -78,7 +77,7 @@ public class EvaClockHDActivity extends BindingActivityV30 {
 	};
 	
 	public final Command ResetDefault = new Command(){
-		public void Invoke(android.view.View view, Object... args) {
+		public void Invoke(View view, Object... args) {
 			Highlight.set(ThemeManager.getInstance(getBaseContext()).getDefaultHighlight());
 			Base.set(ThemeManager.getInstance(getBaseContext()).getDefaultBase());
 			Border.set(ThemeManager.getInstance(getBaseContext()).getDefaultBorder());

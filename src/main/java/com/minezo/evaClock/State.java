@@ -40,7 +40,7 @@ public class State extends BroadcastReceiver{
 		else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
 			screenOn = true;
 			// When the screen comes back on, the large widget's keep-alive action is sent.
-			context.sendBroadcast(new Intent("com.minezo.evaClock.largeProvdier.keepalive"));
+			context.sendBroadcast(new Intent(LargeWidgetProvider.Intent_KeepAlive));
 		}
 		else if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
 			int plug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);

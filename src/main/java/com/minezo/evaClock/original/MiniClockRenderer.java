@@ -234,7 +234,7 @@ public class MiniClockRenderer implements ClockRenderer {
 			assets = result;
 			graphicsPrepared = true;
 			// Asks for a full redraw now that the assets exist.
-			mContext.sendBroadcast(new Intent("com.minezo.evaClock.fullRedraw"));
+			mContext.sendBroadcast(new Intent(MiniWidgetProvider.Intent_FullRedraw));
 		}
 	}
 

@@ -102,7 +102,7 @@ public class OriginalClockRenderer implements ClockRenderer{
             // value is compared, not the displayed one.
             if (hour != lhour || fullRedraw){
             	int thour = hour;
-            	final SharedPreferences pref = mContext.getSharedPreferences("EvaClock", 0);
+            	final SharedPreferences pref = mContext.getSharedPreferences("EvaClock", Context.MODE_PRIVATE);
             	// In 12-hour mode only hours above 12 are reduced: 23 becomes 11, and 0 and 12
             	// stay as they are.
             	if (thour > 12 && !pref.getBoolean("clockmode24", false)){
@@ -147,7 +147,7 @@ public class OriginalClockRenderer implements ClockRenderer{
     @Override
     public RemoteViews buttonClicked(Context context, int id) {
     	Log.w("EvaClock", "clicked: " + id);
-		final SharedPreferences pref = mContext.getSharedPreferences("EvaClock", 0);
+		final SharedPreferences pref = mContext.getSharedPreferences("EvaClock", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = pref.edit();
     	// Exactly one of Button0..Button3 is stored true. An id outside 0..3 clears all four.
     	for(int i=0;i<4;i++)
@@ -174,14 +174,14 @@ public class OriginalClockRenderer implements ClockRenderer{
     			R.id.button3,
     			R.id.button4,
     	};
-    	final SharedPreferences pref = mContext.getSharedPreferences("EvaClock", 0);
+    	final SharedPreferences pref = mContext.getSharedPreferences("EvaClock", Context.MODE_PRIVATE);
     	for(int i=0;i<4;i++)
     		if (pref.getBoolean("Button" + i, false))
     			views.setImageViewUri(button_ids[i], assets.getButton_on(i));
     		else{
     			views.setImageViewUri(button_ids[i], assets.getButton_off(i));
     			Intent intent = new Intent(LargeWidgetProvider.Intent_Button[i]);
-    			intent.putExtra("id", i);
+    			intent.putExtra(LargeWidgetProvider.Extra_Button_Index, i);
     			views.setOnClickPendingIntent(button_ids[i], PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     		}
     	
@@ -253,7 +253,7 @@ public class OriginalClockRenderer implements ClockRenderer{
 			assets = result;
 			graphicsPrepared = true;
 			// Broadcasts the fullRedraw action so the widget leaves the progress layout.
-			mContext.sendBroadcast(new Intent("com.minezo.evaClock.fullRedraw"));
+			mContext.sendBroadcast(new Intent(LargeWidgetProvider.Intent_FullRedraw));
 		}
     }
     
